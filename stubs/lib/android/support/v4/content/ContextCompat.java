@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the support library's ContextCompat (com.android.support:support-compat, which no
+ * reachable registry serves): asks the platform whether this process holds the permission.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for MPAndroidChart's Description (com.github.PhilJay:MPAndroidChart, which no reachable
+ * registry serves): the chart's caption, which the app switches off.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}
