@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1047,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                 }
             }
-            rpm.postDelayed(this, 0);
+            rpm.postDelayed(this, Costanti.SHOW_PERIOD);
         }
     };
     @Override
@@ -1474,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 Log.i("FlyGo-LOG", "Telefono: "+stringBuilder.toString());
 
             } catch (FileNotFoundException e) {
-                final String[] phon = {""};
+                final AtomicReference<String> phon = new AtomicReference<>("");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1500,11 +1501,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog2, int which2) {
-                                        phon[0] = input2.getText().toString().toUpperCase();
+                                        phon.set(input2.getText().toString().toUpperCase());
                                         FileOutputStream fos = null;
                                         try {
                                             fos = openFileOutput("config", Context.MODE_PRIVATE);
-                                            fos.write(phon[0].getBytes());
+                                            fos.write(phon.get().getBytes());
                                             fos.close();
 
                                         } catch (FileNotFoundException e2) {
@@ -1534,9 +1535,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         dialog.show();
                     }
                 });
-                while(phon[0].equals("")){
+                while(phon.get().equals("")){
                 }
-                phone=phon[0];
+                phone=phon.get();
 
             } catch (IOException e) {
                 e.printStackTrace();
