@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,5 +65,13 @@ class Ospite {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Lets time pass until the condition holds, for at most ms. */
+    static boolean finche(BooleanSupplier condizione, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !condizione.getAsBoolean(); t += 100) {
+            scorri(100);
+        }
+        return condizione.getAsBoolean();
     }
 }
