@@ -1784,7 +1784,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     }
     private void showMarcia(boolean v) { //VISUALIZZA LA LETTURA DEL RAPPORTO DI MARCIA
-        acquisisci=true;
+        acquisisci=!v;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             marcia.setVisibility(v ? View.VISIBLE : View.GONE);
             if(v){
