@@ -3,19 +3,22 @@ package com.welrevio.flygo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of a run, as Android and the user give it: a new process, the permissions
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 class Ospite {
 
-    static final Application APP = RuntimeEnvironment.getApplication();
+    private static final List<DataSource> SUONI = Collections.synchronizedList(new ArrayList<>());
 
     /** A new process: ModuloBt's statics as the class starts them. */
     static void nuovoProcesso() {
@@ -37,14 +40,23 @@ class Ospite {
         ModuloBt.Send_Command = false;
         ModuloBt.SCANSIONE = false;
         ModuloBt.connesso = false;
-        shadowOf(APP).grantPermissions(Manifest.permission.BLUETOOTH,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET);
-        ShadowMediaPlayer.setMediaInfoProvider(sorgente -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        SUONI.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(sorgente -> {
+            SUONI.add(sorgente);
+            return new ShadowMediaPlayer.MediaInfo(300, 0);
+        });
+    }
+
+    /** Whether the app has played this raw sound since the process started. */
+    static boolean suonato(int raw) {
+        return SUONI.contains(DataSource.toDataSource("android.resource://com.welrevio.flygo/" + raw));
     }
 
     /** The phone number of an earlier launch. */
     static void telefonoSalvato(String telefono) throws Exception {
-        try (FileOutputStream config = APP.openFileOutput("config", 0)) {
+        try (FileOutputStream config = RuntimeEnvironment.getApplication().openFileOutput("config", 0)) {
             config.write(telefono.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -52,7 +64,7 @@ class Ospite {
     /** Launches MainActivity and starts ModuloBt from the intent it sent, as Android does. */
     static MainActivity avvia() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent servizio = shadowOf(APP).getNextStartedService();
+        Intent servizio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (servizio != null) {
             Robolectric.buildService(ModuloBt.class, servizio).create().startCommand(0, 1);
         }
