@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private double raggio_pneumatico;
     private double raggio;
     private double massa_auto;
-    private String nome;
+    private volatile String nome;
     private String marca;
     private String modello;
     private String cilindrata;
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             //ANTEPRIMA
             //ESTRAGGO VALORI MASSIMI NEL GRAFICO
             float p_max=0,c_max=0;
-            for (int x=0; x <= potenzaA.length-2; x++) {
+            for (int x=0; x <= potenzaA.length-1; x++) {
                 float potenza=Float.parseFloat((potenzaA[x].split("_"))[1]);
                 float coppia=Float.parseFloat((coppiaA[x].split("_"))[1]);
                 float rpm=Float.parseFloat((potenzaA[x].split("_"))[0]);
@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 //ESTRAGGO VALORI MASSIMI NEL GRAFICO
             float p_max2=0,c_max2=0;
-            for (int x=0; x <= potenzaA2.length-2; x++) {
+            for (int x=0; x <= potenzaA2.length-1; x++) {
                 float potenza2=Float.parseFloat((potenzaA2[x].split("_"))[1]);
                 float coppia2=Float.parseFloat((coppiaA2[x].split("_"))[1]);
                 float rpm2=Float.parseFloat((potenzaA2[x].split("_"))[0]);
