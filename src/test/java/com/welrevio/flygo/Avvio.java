@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.github.anastr.speedviewlib.Gauge;
 import com.welrevio.flygo.host.AdattatoreObd;
+import com.welrevio.flygo.host.ServerMappe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The start: runs the app under Robolectric with the adapter stand-in in range, and prints what
- * the screen shows. Run it with the README's start command.
+ * The start: runs the app under Robolectric with the adapter stand-in in range and the map server
+ * stand-in up, and prints what the screen shows. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Avvio {
@@ -31,6 +32,7 @@ public class Avvio {
     @Test
     public void avvia() throws Exception {
         Ospite.nuovoProcesso();
+        ServerMappe server = new ServerMappe();
         AdattatoreObd adattatore = new AdattatoreObd("OBDII FLYGO", 1500, 0);
         activity = Ospite.avvia();
         mostra(1000);
@@ -52,6 +54,7 @@ public class Avvio {
         adattatore.imposta(3000, 50);
         mostra(Costanti.SHOW_PERIOD * 4);
         adattatore.spegni();
+        server.ferma();
     }
 
     /** Lets ms pass, then prints the screen if it changed. */
