@@ -56,10 +56,7 @@ public class MappeTest {
         adattatore = new AdattatoreObd("OBDII FLYGO", 1500, 0);
         activity = Ospite.avvia();
         assertTrue(Ospite.finche(() -> Utente.visibile(activity, R.id.home), 15000));
-        Utente.datiAuto(activity);
-        Utente.rapporto(activity, adattatore);
-        Utente.provaDiPotenza(activity, adattatore);
-        Utente.tocca(activity, R.id.grafico);
+        Utente.finoAlGrafico(activity, adattatore);
         Utente.tocca(activity, R.id.salva);
         Ospite.scorri(200);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

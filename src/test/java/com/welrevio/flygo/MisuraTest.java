@@ -114,10 +114,7 @@ public class MisuraTest {
 
     @Test
     public void graficoConCurveMassimiEAutoPoiIndietroERipeti() throws Exception {
-        Utente.datiAuto(activity);
-        Utente.rapporto(activity, adattatore);
-        Utente.provaDiPotenza(activity, adattatore);
-        Utente.tocca(activity, R.id.grafico);
+        Utente.finoAlGrafico(activity, adattatore);
         assertTrue(Utente.visibile(activity, R.id.calcoloGraph));
         assertFalse(Utente.visibile(activity, R.id.calcoloPow));
         assertEquals((int) attesi(4000)[0] + " Cv", Utente.testo(activity, R.id.potenzaGrafico));
@@ -143,10 +140,7 @@ public class MisuraTest {
 
     @Test
     public void condividiUnPngDelloSchermoConFileProvider() throws Exception {
-        Utente.datiAuto(activity);
-        Utente.rapporto(activity, adattatore);
-        Utente.provaDiPotenza(activity, adattatore);
-        Utente.tocca(activity, R.id.grafico);
+        Utente.finoAlGrafico(activity, adattatore);
         Utente.tocca(activity, R.id.condividi);
         Ospite.scorri(100);
         Intent scelta = shadowOf(activity).getNextStartedActivity();

@@ -83,4 +83,12 @@ class Utente {
         Ospite.finche(() -> visibile(activity, R.id.calcoloPow), 3000);
         return conto;
     }
+
+    /** From home: the test car's data, its ratio and a power run, up to the graph screen. */
+    static void finoAlGrafico(Activity activity, AdattatoreObd adattatore) throws InterruptedException {
+        datiAuto(activity);
+        rapporto(activity, adattatore);
+        provaDiPotenza(activity, adattatore);
+        tocca(activity, R.id.grafico);
+    }
 }
