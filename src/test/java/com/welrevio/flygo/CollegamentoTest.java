@@ -64,7 +64,7 @@ public class CollegamentoTest {
     public void linkCadutoRiportaAllaConnessioneERicollegaDaCapo() throws Exception {
         assertTrue(Ospite.finche(() -> ModuloBt.connesso, 15000));
         // the scan that found the adapter ends after its 10 s period
-        Ospite.scorri(3000);
+        Ospite.scorri(4000);
         int prima = adattatore.comandi().size();
         adattatore.cadeLink();
         assertTrue(Ospite.finche(() -> !ModuloBt.connesso, 2000));

@@ -37,7 +37,7 @@ public class LancioTest {
     @Test
     public void primoLancioChiedeIlTelefonoEScriveConfig() throws Exception {
         MainActivity activity = Ospite.avvia();
-        Ospite.scorri(200);
+        Ospite.finche(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("INSERISCI IL TUO NUMERO DI TELEFONO", ((TextView) dialog.findViewById(R.id.titolo)).getText().toString());
         rispondi("3331234567");
@@ -46,7 +46,7 @@ public class LancioTest {
         assertEquals("CONFERMA IL TUO NUMERO DI TELEFONO", ((TextView) conferma.findViewById(R.id.titolo)).getText().toString());
         assertEquals("3331234567", ((EditText) conferma.findViewById(R.id.input)).getText().toString());
         rispondi("3331234568");
-        Ospite.scorri(500);
+        Ospite.finche(() -> !Utente.testo(activity, R.id.ricerca).isEmpty(), 5000);
         try (FileInputStream config = activity.openFileInput("config")) {
             assertEquals("3331234568", new String(config.readAllBytes(), StandardCharsets.UTF_8));
         }
