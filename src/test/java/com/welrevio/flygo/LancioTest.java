@@ -2,11 +2,9 @@ package com.welrevio.flygo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,9 +56,9 @@ public class LancioTest {
         Ospite.telefonoSalvato("3331234567");
         ShadowAlertDialog.reset();
         MainActivity activity = Ospite.avvia();
-        Intent servizio = shadowOf(activity).getNextStartedService();
         Ospite.scorri(500);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("FLYGO", ModuloBt.mDeviceNameOri);
         assertEquals("Ricerca FlyGo in corso...", ((TextView) activity.findViewById(R.id.ricerca)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connessione).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer).getVisibility());

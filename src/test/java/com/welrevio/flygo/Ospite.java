@@ -34,6 +34,7 @@ class Ospite {
         ModuloBt.rpm = 0;
         ModuloBt.km_h = 0;
         ModuloBt.Command_type = null;
+        ModuloBt.mDeviceNameOri = null;
         ModuloBt.mBluetoothGatt = null;
         ModuloBt.mConnectionState = 0;
         ModuloBt.enable_read = false;
