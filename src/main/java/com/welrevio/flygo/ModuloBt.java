@@ -57,6 +57,7 @@ public class ModuloBt extends Service {
     private boolean Scan_fail = false;
     private boolean Start_Scan = true;
     private boolean Found_Device = false;
+    private BluetoothLeScanner mLEScanner;
     private Handler mHandler = new Handler();  //Life Cycle Handler
     @Override
     public IBinder onBind(Intent intent) {
@@ -82,8 +83,9 @@ public class ModuloBt extends Service {
               BLE_BUFFER = Build_Packet(Command_type);
               connectToDevice();
           }
-        // START_STICKY asks the system to restart the service after it is killed.
-        return START_STICKY;
+        // START_REDELIVER_INTENT asks the system to restart the service after it is killed, with
+        // this same intent, so the device name comes back with it.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -705,9 +707,8 @@ public class ModuloBt extends Service {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void scanLeDevice21(final boolean enable){
-        // The scanner is read before the adapter is refreshed below, so the value found here is
-        // the one used for start and stop.
-        final BluetoothLeScanner mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        // The scanner is read again once the adapter is refreshed below, then used for start and stop.
+        mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
         // Callback that is invoked when a remote Bluetooth LE device is found
         final ScanCallback mScanCallback = new ScanCallback() {
@@ -808,6 +809,7 @@ public class ModuloBt extends Service {
             long seconds_wait = 2;
             Log.i("FlyGo-LOG",Long.toString(seconds_wait)+" secondi");
             SystemClock.sleep(seconds_wait * 1000);
+            mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
          }
 
