@@ -172,12 +172,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
 
-        while(!checkAndRequestPermissions()){
-
-        }
         intent = new Intent(this, ModuloBt.class);
         intent.putExtra("DEVICE_NAME", "FLYGO");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (!checkAndRequestPermissions()) {
+            // ModuloBt parte da onRequestPermissionsResult, quando i permessi sono concessi
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -1293,6 +1292,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         return true;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean concessi = grantResults.length > 0;
+        for (int esito : grantResults) {
+            concessi = concessi && esito == PackageManager.PERMISSION_GRANTED;
+        }
+        if (concessi) {
+            startService(intent);
+        }
+    }
+
     private class calcolaRapporto extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
@@ -1501,6 +1512,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog2, int which2) {
+                                        if (input2.getText().toString().isEmpty()) {
+                                            ((AlertDialog) dialog).show();
+                                            return;
+                                        }
                                         phon.set(input2.getText().toString().toUpperCase());
                                         FileOutputStream fos = null;
                                         try {
@@ -1536,6 +1551,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                 });
                 while(phon.get().equals("")){
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    }
                 }
                 phone=phon.get();
 
@@ -1650,7 +1670,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         @Override
         protected void onPostExecute(Void args) {
-            if (ModuloBt.connesso) {
+            // servono due letture: la prima non ha ancora una velocita' precedente
+            if (ModuloBt.connesso && seriesString.split(":").length < 2) {
+                showProgress(false);
+                conto.setText("Error ");
+            } else if (ModuloBt.connesso) {
                 showProgress(false);
                 showPower(false);
                 showRisPower(true);
@@ -1994,7 +2018,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             EditText etLi = (EditText) findViewById(R.id.litricarburante);
             litri=etLi.getText()+"";
             massa_netta=massa_auto-Double.parseDouble(litri)*0.8;
-            nome="";
+            nome=null;
 
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -2026,8 +2050,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            while(nome.equals("")){
-
+            while(nome==null){
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
             }
             HttpHandler sh = new HttpHandler();
             String jsonStr = sh.makeServiceCall(url2+"targa="+(targa.toUpperCase())+"&phone="+(phone.toUpperCase())+"&nome="+(nome.toUpperCase())+"&marca="+(marca.toUpperCase())+"&modello="+(modello.toUpperCase())+"&cilindrata="+(cilindrata.toUpperCase())+"&p1="+(larghezza_pneumatico)+"&p2="+(altezza_pneumatico)+"&p3="+(raggio_pneumatico)+"&massa="+(massa_netta)+"&litri="+(litri.toUpperCase())+"&potenza="+(seriesString)+"&coppia="+(seriesString2));
@@ -2070,7 +2098,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         @Override
         protected ArrayList doInBackground(String... params) {
-            mapList =new ArrayList<>();
+            ArrayList<HashMap<String, String>> mapList =new ArrayList<>();
 
             HttpHandler sh = new HttpHandler();
             String jsonStr = sh.makeServiceCall(url+"phone="+phone+"&cerca="+params[0]+"&tipo="+tipo);
@@ -2172,6 +2200,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
 
 
+                mapList = result;
                 ml.setAdapter(adapter);
         }
     }

@@ -80,8 +80,8 @@ public class MappeTest {
 
     @Test
     public void serverCheRifiutaMostraSalvaNo() throws Exception {
-        // the name's # ends the URL's query there, so the server gets no power and refuses
-        provaSalvata("prova #2");
+        // an empty name ends the wait for it, and the server refuses it
+        provaSalvata("");
         assertEquals("Mappa non salvata", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(server.mappe().isEmpty());
     }
@@ -136,6 +136,20 @@ public class MappeTest {
         Ospite.scorri(500);
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals("AB123CD", riga(lista, 0, R.id.targa_list));
+    }
+
+    @Test
+    public void rigaToccataMentreUnaRicercaAttendeIlServerSiApre() throws Exception {
+        ListView lista = archivio();
+        // the server holds its answers while the test holds its lock
+        synchronized (server) {
+            ((EditText) activity.findViewById(R.id.cerca)).setText("AB");
+            Thread.sleep(500);
+            lista.performItemClick(null, 1, 1);
+        }
+        Ospite.scorri(1000);
+        assertEquals(2, lista.getAdapter().getCount());
+        assertEquals("PROVA 2", riga(lista, 0, R.id.targa_list));
     }
 
     @Test

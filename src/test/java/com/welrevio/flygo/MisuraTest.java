@@ -113,6 +113,18 @@ public class MisuraTest {
     }
 
     @Test
+    public void potenzaConIGiriFermiDopoIlViaMostraErrore() throws Exception {
+        Utente.datiAuto(activity);
+        Utente.rapporto(activity, adattatore);
+        Utente.tocca(activity, R.id.next2);
+        Utente.tocca(activity, R.id.avvia);
+        Ospite.scorri(7000);
+        assertEquals("Error ", Utente.testo(activity, R.id.conto));
+        assertTrue(Utente.visibile(activity, R.id.power));
+        assertFalse(Utente.visibile(activity, R.id.calcoloPow));
+    }
+
+    @Test
     public void graficoConCurveMassimiEAutoPoiIndietroERipeti() throws Exception {
         Utente.finoAlGrafico(activity, adattatore);
         assertTrue(Utente.visibile(activity, R.id.calcoloGraph));
