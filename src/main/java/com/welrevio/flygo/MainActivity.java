@@ -612,6 +612,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         else
                         {
                             etT.setError("Inserire la targa");
+                            compilato=false;
                         }
 
                         EditText etMr = (EditText) findViewById(R.id.marca);
@@ -993,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         @Override
         public void run() {
             if(lista_mappe.getVisibility()==View.GONE && visGraph.getVisibility()==View.GONE) {
-                if (ModuloBt.connesso && phone != "") {
+                if (ModuloBt.connesso && !TextUtils.isEmpty(phone)) {
                     if(connessione.getVisibility()==View.VISIBLE){
                         showConnessione(false);
                         if(footer.getVisibility()==View.GONE){
@@ -1482,6 +1483,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 while ((str = bufferedReader.readLine())!= null) {
                     stringBuilder.append(str);
                 }
+                bufferedReader.close();
                 phone=stringBuilder.toString();
                 Log.i("FlyGo-LOG", "Telefono: "+stringBuilder.toString());
 
@@ -2058,7 +2060,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
             }
             HttpHandler sh = new HttpHandler();
-            String jsonStr = sh.makeServiceCall(url2+"targa="+(targa.toUpperCase())+"&phone="+(phone.toUpperCase())+"&nome="+(nome.toUpperCase())+"&marca="+(marca.toUpperCase())+"&modello="+(modello.toUpperCase())+"&cilindrata="+(cilindrata.toUpperCase())+"&p1="+(larghezza_pneumatico)+"&p2="+(altezza_pneumatico)+"&p3="+(raggio_pneumatico)+"&massa="+(massa_netta)+"&litri="+(litri.toUpperCase())+"&potenza="+(seriesString)+"&coppia="+(seriesString2));
+            String jsonStr = sh.makeServiceCall(url2+"targa="+Uri.encode(targa.toUpperCase())+"&phone="+Uri.encode(phone.toUpperCase())+"&nome="+Uri.encode(nome.toUpperCase())+"&marca="+Uri.encode(marca.toUpperCase())+"&modello="+Uri.encode(modello.toUpperCase())+"&cilindrata="+Uri.encode(cilindrata.toUpperCase())+"&p1="+(larghezza_pneumatico)+"&p2="+(altezza_pneumatico)+"&p3="+(raggio_pneumatico)+"&massa="+(massa_netta)+"&litri="+Uri.encode(litri.toUpperCase())+"&potenza="+(seriesString)+"&coppia="+(seriesString2));
             Log.i("FlyGo-LOG","Url: "+url2+"targa="+(targa.toUpperCase())+"&phone="+(phone.toUpperCase())+"&nome="+(nome.toUpperCase())+"&marca="+(marca.toUpperCase())+"&modello="+(modello.toUpperCase())+"&cilindrata="+(cilindrata.toUpperCase())+"&p1="+(larghezza_pneumatico)+"&p2="+(altezza_pneumatico)+"&p3="+(raggio_pneumatico)+"&massa="+(massa_netta)+"&litri="+(litri.toUpperCase())+"&potenza="+(seriesString)+"&coppia="+(seriesString2));
             Log.i("FlyGo-LOG","Response from url: " + jsonStr);
             if (jsonStr != null) {
@@ -2101,7 +2103,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             ArrayList<HashMap<String, String>> mapList =new ArrayList<>();
 
             HttpHandler sh = new HttpHandler();
-            String jsonStr = sh.makeServiceCall(url+"phone="+phone+"&cerca="+params[0]+"&tipo="+tipo);
+            String jsonStr = sh.makeServiceCall(url+"phone="+Uri.encode(phone)+"&cerca="+Uri.encode(params[0])+"&tipo="+tipo);
             Log.i("FlyGo-LOG",url+"phone="+phone+"&cerca="+params[0]+"&tipo="+tipo);
             if (jsonStr != null) {
                 try {
