@@ -159,7 +159,7 @@ public class ModuloBt extends Service {
                 case BluetoothGatt.GATT_SUCCESS:
                     Log.d("FlyGo-LOG", "Status: GATT_SUCCESS");
                     break;
-                case 0x0101:
+                case BluetoothGatt.GATT_FAILURE:
                     Log.d("FlyGo-LOG", "Status: GATT_FAILURE");
                     break;
                 case 8:
@@ -249,23 +249,23 @@ public class ModuloBt extends Service {
             List<BluetoothGattService> gattServices = gatt.getServices();
             // The outer loop ends only when the iterator runs out. Every service with the key UUID
             // is handled, not only the first.
-            Iterator serviceIterator = gattServices.iterator();
+            Iterator<BluetoothGattService> serviceIterator = gattServices.iterator();
             while(true) {
                 BluetoothGattService gattService;
                 do {
                     if (!serviceIterator.hasNext()) {
                         return;
                     }
-                    gattService = (BluetoothGattService)serviceIterator.next();
+                    gattService = serviceIterator.next();
                     Log.w("FlyGo-LOG","getSupportedGattService: mBluetoothGatt == " + gattService.getUuid().toString() );
                 }
                 while(!gattService.getUuid().equals(Costanti.UUID_KEY_SERVICE)); //Riconosce il servizio
                 Log.i("FlyGo-LOG","FLYGO GATT SERVICE FOUND");   //setta la lettura di tutte le caratteristiche del servizio
                 List<BluetoothGattCharacteristic> gattCharacteristics =     gattService.getCharacteristics();
-                Iterator characteristicIterator = gattCharacteristics.iterator();
+                Iterator<BluetoothGattCharacteristic> characteristicIterator = gattCharacteristics.iterator();
 
                 while(characteristicIterator.hasNext()) {
-                    BluetoothGattCharacteristic gattCharacteristic = (BluetoothGattCharacteristic)characteristicIterator.next();
+                    BluetoothGattCharacteristic gattCharacteristic = characteristicIterator.next();
                     Log.i("FlyGo-LOG", "getSupportedGattCharacteristic: mBluetoothGatt == " + gattCharacteristic.getUuid().toString() );
                     // The write happens only while Send_Command is set. onCharacteristicWrite
                     // clears it, so the next rediscovery does not send the same buffer again.
@@ -280,20 +280,18 @@ public class ModuloBt extends Service {
                     // Notifications are set up only after a successful write has set enable_read.
                     // Each new command clears enable_read, so this runs once per command.
                     if (gattCharacteristic.getUuid().equals(Costanti.UUID_READ_CHARACTERITIC) && enable_read){
-                        int j = 0;
-                        // j is always 16. The check ORs it with the properties, so it is always
+                        // The check ORs PROPERTY_NOTIFY with the properties, so it is always
                         // greater than zero and every matching characteristic is set up.
-                        j |= 16;
-                        if((gattCharacteristic.getProperties() | j) > 0) {
+                        if((gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             // abilitato notifiche sulla caratteristica
                             gatt.setCharacteristicNotification(gattCharacteristic, true);
                             // recupera i descrittori della caratteristica
-                            List descriptors = gattCharacteristic.getDescriptors();
-                            for (Iterator iterator2 = descriptors.iterator(); iterator2.hasNext(); ) {
-                                BluetoothGattDescriptor gattDescriptor = (BluetoothGattDescriptor) iterator2.next();
-                                Log.w("FlyGo-LOG", "List Descriptor: " + ((BluetoothGattDescriptor) gattDescriptor).getUuid().toString());
-                                ((BluetoothGattDescriptor) gattDescriptor).setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                Log.w("FlyGo-LOG", "Gatt write descriptor result: " + gatt.writeDescriptor((BluetoothGattDescriptor) gattDescriptor));
+                            List<BluetoothGattDescriptor> descriptors = gattCharacteristic.getDescriptors();
+                            for (Iterator<BluetoothGattDescriptor> iterator2 = descriptors.iterator(); iterator2.hasNext(); ) {
+                                BluetoothGattDescriptor gattDescriptor = iterator2.next();
+                                Log.w("FlyGo-LOG", "List Descriptor: " + gattDescriptor.getUuid().toString());
+                                gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                Log.w("FlyGo-LOG", "Gatt write descriptor result: " + gatt.writeDescriptor(gattDescriptor));
                             }
                             readCharacteristic(gattCharacteristic);
                         }
@@ -345,7 +343,7 @@ public class ModuloBt extends Service {
 
             // Only notifications whose UUID text contains this value drive the command sequence.
             // Others are ignored.
-            if (characteristic.getUuid().toString().contains("713d0002-503e-4c75-ba94-3148f18d941e")) {
+            if (characteristic.getUuid().toString().contains(Costanti.KEY_READ_CHARACTERITIC)) {
                 //Log caratteristica
                 Log.i("FlyGo-LOG", "Caracteristic Read: " + s + " " + characteristic.getUuid().toString());
                 Log.i("FlyGo-LOG", "Caracteristic hex value read: " + byteArrayToHexString(cData));
@@ -498,19 +496,16 @@ public class ModuloBt extends Service {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                    Log.i("FlyGo-LOG","mBluetoothGatt refresh device cache status: "+bool);
-                    return bool;
+                Method refreshMethod = gatt.getClass().getMethod("refresh");
+                if (refreshMethod != null) {
+                    boolean refreshed = (Boolean) refreshMethod.invoke(gatt);
+                    Log.i("FlyGo-LOG","mBluetoothGatt refresh device cache status: "+refreshed);
+                    return refreshed;
                 }
             }
-                    catch(
-            Exception localException)
-                    {
-                        Log.e("FlyGo-LOG","An exception occured while refreshing device");
-                    }
+            catch (Exception e) {
+                Log.e("FlyGo-LOG","An exception occured while refreshing device");
+            }
             return false;
     }
 
@@ -567,7 +562,7 @@ public class ModuloBt extends Service {
             if (SCANSIONE) {
                 Log.d("ROUTINE SCANSIONE", "SCANSIONE ATTIVA..." + (mBluetoothAdapter != null) +" "+mBluetoothAdapter.isEnabled()+" "+ (mConnectionState == STATE_DISCONNECTED));
                 // A scan starts only when the adapter is on and the state is still disconnected. A
-                // state of 1 after a match blocks a second scan.
+                // state of STATE_CONNECTING after a match blocks a second scan.
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && (mConnectionState == STATE_DISCONNECTED)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         scanLeDevice21(true);
@@ -639,9 +634,9 @@ public class ModuloBt extends Service {
                                         }
                                     }
                                 });
-                                // Set to 1 right after posting the connect, so further scan
-                                // results are ignored until a disconnect sets it back to 0.
-                                mConnectionState = 1;
+                                // Set to STATE_CONNECTING right after posting the connect, so further
+                                // scan results are ignored until a disconnect sets it back.
+                                mConnectionState = BluetoothProfile.STATE_CONNECTING;
                             }
                             Log.i("FlyGo-LOG","BLE Device Found");
                         } else
@@ -677,7 +672,7 @@ public class ModuloBt extends Service {
                         Log.d("ROUTINE SCANSIONE", "Stop Scan Attend Connectection to Device...");
                     }
                 }
-            }, SystemClock.uptimeMillis() + 10000L);
+            }, SystemClock.uptimeMillis() + Costanti.SCAN_PERIOD);
 
             // Start_Scan blocks a second start until the stop timer sets it true again.
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && Start_Scan){
@@ -688,9 +683,7 @@ public class ModuloBt extends Service {
 
             }
 
-            // Only for logging: 10000 ms / 1000 = 10 seconds.
-            Long seconds = 10000L/1000;
-            Log.i("DURATA SCANSIONE", seconds.toString()+" secondi");
+            Log.i("DURATA SCANSIONE", Costanti.SCAN_PERIOD/1000+" secondi");
 
         } else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
@@ -752,7 +745,7 @@ public class ModuloBt extends Service {
                                 });
                                 // Blocks more matches in this scan until a disconnect resets the
                                 // state.
-                                mConnectionState = 1;
+                                mConnectionState = BluetoothProfile.STATE_CONNECTING;
                             }
                             Log.i("FlyGo-LOG", "BLE Device Found");
                         } else
@@ -835,7 +828,7 @@ public class ModuloBt extends Service {
                         Log.d("ROUTINE SCANSIONE", "Stop Scan Attend Connectection to Device...");
                     }
                 }
-            }, SystemClock.uptimeMillis() + 10000L);
+            }, SystemClock.uptimeMillis() + Costanti.SCAN_PERIOD);
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && Start_Scan){
                 // A null filter list means every nearby device is reported. Low-latency mode makes
                 // results arrive sooner.
@@ -843,8 +836,7 @@ public class ModuloBt extends Service {
                 System.out.println("BLE// mLEScanner.startScan(mScanCallback) ");
                 Start_Scan = false;
             }
-            Long seconds = 10000L/1000;
-            Log.i("DURATA SCANSIONE",seconds.toString()+" secondi");
+            Log.i("DURATA SCANSIONE",Costanti.SCAN_PERIOD/1000+" secondi");
         } else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 Log.i("FlyGo-LOG", "BLE// mLEScanner.stopScan(mScanCallback)");
