@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
         intent = new Intent(this, ModuloBt.class);
-        intent.putExtra("DEVICE_NAME", "FLYGO");
+        intent.putExtra(ModuloBt.EXTRAS_DEVICE_NAME, "FLYGO");
         if (!checkAndRequestPermissions()) {
             // ModuloBt parte da onRequestPermissionsResult, quando i permessi sono concessi
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
 
             else if(tipoconivisione.equalsIgnoreCase("salva")){
-                new MainActivity.saveMap().execute();
+                new saveMap().execute();
             }
 
             LinearLayout.LayoutParams paramsC = (LinearLayout.LayoutParams)calcoloGraph.getLayoutParams();
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     };
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View v, int i, long l) {
-        new MainActivity.getMappa(potenzaSerie, coppiaSerie, mapList.get(i).get("potenza"), mapList.get(i).get("coppia")).execute();
+        new getMappa(potenzaSerie, coppiaSerie, mapList.get(i).get("potenza"), mapList.get(i).get("coppia")).execute();
     }
 
     private class getMappa extends AsyncTask<Void, Void, Void> {
@@ -1271,17 +1271,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private boolean checkAndRequestPermissions() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int case2 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
-            int case3 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int case4 = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+            int permessoBluetooth = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
+            int permessoPosizione = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permessoInternet = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
             List<String> listPermissionsNeeded = new ArrayList<>();
-            if (case2 != PackageManager.PERMISSION_GRANTED) {
+            if (permessoBluetooth != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.BLUETOOTH);
             }
-            if (case3 != PackageManager.PERMISSION_GRANTED) {
+            if (permessoPosizione != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            if (case4 != PackageManager.PERMISSION_GRANTED) {
+            if (permessoInternet != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.INTERNET);
             }
 
@@ -1321,9 +1321,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 for (int b=0; b < valori_m.length; b++) {
                     valori_m[b]=0D;
                 }
-                Long t1 = System.currentTimeMillis();
-                Long t2 = System.currentTimeMillis();
-                Long t3 = System.currentTimeMillis();
+                long t1 = System.currentTimeMillis();
+                long t2 = System.currentTimeMillis();
+                long t3 = System.currentTimeMillis();
 
                 int cont_m=0;
                 while (cont_m < valori_m.length && ModuloBt.connesso && acquisisci) {
@@ -1332,11 +1332,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     Double rapporto_m=velocita/(raggio*0.377d);
 
                     // dopo 5 secondi senza letture valide la raccolta riparte da zero
-                    if(Long.valueOf(System.currentTimeMillis()) - t2 >= 5000) {
+                    if(System.currentTimeMillis() - t2 >= 5000) {
                         t2 = System.currentTimeMillis();
                         cont_m=0;
                     } else if(velocita < 38 || velocita > 42){
-                        if(Long.valueOf(System.currentTimeMillis()) - t3 >= 7000) {
+                        if(System.currentTimeMillis() - t3 >= 7000) {
                             if(velocita < 38){
                                 ring = MediaPlayer.create(MainActivity.this, R.raw.inferiore);
                             }
@@ -1356,7 +1356,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
-                        if(Long.valueOf(System.currentTimeMillis()) - t1 >= 7000) {
+                        if(System.currentTimeMillis() - t1 >= 7000) {
                             ring=MediaPlayer.create(MainActivity.this,R.raw.esatta);
                             ring.start();
                             t1 = System.currentTimeMillis();
@@ -1394,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     } else {
                         showGear(false);
                         showRisGear(true);
-                        rapporto_marcia.setText(""+String.format("%.3f", gear_ratio_m));
+                        rapporto_marcia.setText(String.format("%.3f", gear_ratio_m));
                     }
                 }
             }
@@ -1471,8 +1471,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            new HttpHandler();
-
             Log.i("FlyGo-LOG","File creato: config");
             try {
                 FileInputStream inputStream = openFileInput("config");
@@ -1627,8 +1625,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
 
                     if(cont_m==1){
-                        float potenza_L=(float)(double)potenza;
-                        float coppia_L=(float)(double)coppia_m;
+                        float potenza_L=(float)potenza;
+                        float coppia_L=(float)coppia_m;
                         float rpm_L=(float)giri;
 
                         series.add(new Entry(rpm_L, potenza_L));
