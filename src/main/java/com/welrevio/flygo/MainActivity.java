@@ -174,12 +174,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         intent = new Intent(this, ModuloBt.class);
         intent.putExtra(ModuloBt.EXTRAS_DEVICE_NAME, "FLYGO");
-        if (!checkAndRequestPermissions()) {
-            // ModuloBt parte da onRequestPermissionsResult, quando i permessi sono concessi
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent);
-        } else {
-            startService(intent);
+        // senza permessi ModuloBt parte da onRequestPermissionsResult, quando sono concessi
+        if (checkAndRequestPermissions()) {
+            avviaModulo();
         }
 
         spinner=findViewById(R.id.spinner);
@@ -1301,6 +1298,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             concessi = concessi && esito == PackageManager.PERMISSION_GRANTED;
         }
         if (concessi) {
+            avviaModulo();
+        }
+    }
+
+    private void avviaModulo() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(intent);
+        } else {
             startService(intent);
         }
     }
